@@ -121,6 +121,9 @@ public class AppBuilder {
                 // Dirs come most specific first, so the first match wins; with no match the
                 // placeholder becomes an empty string.
                 for (QualifierManager.QualifierDir dir : candidateDirs) {
+                    // A dir without the named file is no match.
+                    if (dir.getFiles().get(split[0]) == null)
+                        continue;
                     Elements elements = dir.getFiles().get(split[0]).select("#" + split[1]);
                     if (elements.size() > 0) {
                         if (elements.get(0).hasAttr("value"))

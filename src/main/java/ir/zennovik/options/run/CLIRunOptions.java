@@ -9,6 +9,8 @@ import ir.zennovik.options.run.platforms.usb.USBRunConfig;
 import ir.zennovik.options.run.platforms.usb.USBRunPlatform;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -36,6 +38,8 @@ public class CLIRunOptions {
 
             AppBuilder builder = new AppBuilder(buildConfig);
             String code = builder.buildAppCode();
+            if (line.hasOption("out"))
+                Files.writeString(Path.of(line.getOptionValue("out")), code);
 
             // Anything other than "online", including a missing option, selects USB.
             if (line.hasOption("platform") && line.getOptionValue("platform").equalsIgnoreCase("online")) { // On Online

@@ -92,7 +92,7 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
         jo.addProperty("password", getConfig().getPassword());
         RequestBody body = RequestBody.create(jo.toString(), JSON);
         Request request = new Request.Builder()
-                .url("https://panel.example/api/user/login")
+                .url(getPanelUrl() + "/api/user/login")
                 .addHeader("ClientKey", "YOUR_CLIENT_KEY")
                 .post(body)
                 .build();
@@ -114,10 +114,18 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
         }
     }
 
+    /**
+     * The panel's base URL, https://panel.example unless the zennovik.panel system property names
+     * another.
+     */
+    private static String getPanelUrl() {
+        return System.getProperty("zennovik.panel", "https://panel.example");
+    }
+
     private void callRunApi(String json) throws IOException {
         RequestBody body = RequestBody.create(json, JSON);
         okhttp3.Request request = new Request.Builder()
-                .url("https://panel.example/api/developing/miniapp/test/view")
+                .url(getPanelUrl() + "/api/developing/miniapp/test/view")
                 .post(body)
                 .addHeader("Authorization", "Bearer " + getConfig().getToken())
                 .addHeader("ClientKey", "YOUR_CLIENT_KEY")

@@ -38,14 +38,15 @@ public class USBRunPlatform extends ZennovikRunPlatform {
 
     private void runInThread(String code) {
         try {
+            HttpServer httpServer = null;
             if (!getConfig().getNoFileServer()) {
                 boolean serverConnected = false;
                 while (!serverConnected) {
                     try {
-                        HttpServer httpServer = HttpServer.create(new InetSocketAddress(port), 0);
+                        httpServer = HttpServer.create(new InetSocketAddress(port), 0);
                         // Assets come from the assets folder beside the root path. For example,
                         // root /p/app/main.xml gives parent /p/app and serves /p/app/assets.
-                        Path assetsPath = Path.of(getConfig().getRootPath()).getParent();
+                        Path assetsPath = Path.of(getConfig().getRootPath()).toAbsolutePath().getParent();
                         StaticFileServer.create(httpServer, "/assets/", assetsPath.toString() + File.separator + "assets", "");
                         httpServer.start();
                         System.out.println("Hosting file server on http://127.0.0.1:" + port + "/assets/");
@@ -71,12 +72,14 @@ public class USBRunPlatform extends ZennovikRunPlatform {
             byte[] readingCommand = new byte[20];
             boolean exit = false;
 
+            // Serves the assets until exit is typed, or the input ends.
             do {
-                System.in.read(readingCommand);
-                if (new String(readingCommand, StandardCharsets.UTF_8).equals("exit")) {
+                int read = System.in.read(readingCommand);
+                if (read < 0 || new String(readingCommand, 0, read, StandardCharsets.UTF_8).trim().equals("exit")) {
                     exit = true;
                 }
-            } while (exit);
+            } while (!exit);
+            httpServer.stop(0);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -19,7 +19,8 @@ public class SocketClient {
     public SocketClient(boolean receiver) {
         connect(PORT);
         if (socket != null && socket.isConnected()) {
-            new Thread(() -> {
+            // A daemon, so a finished action does not wait on the open connection.
+            Thread reader = new Thread(() -> {
                 String text = null;
                 try {
                     ObjectInputStream dataInput = new ObjectInputStream(socket.getInputStream());
@@ -47,7 +48,9 @@ public class SocketClient {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
-            }).start();
+            });
+            reader.setDaemon(true);
+            reader.start();
         }
     }
 
