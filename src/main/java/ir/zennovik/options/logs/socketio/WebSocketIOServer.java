@@ -7,7 +7,6 @@ import io.socket.socketio.server.SocketIoNamespace;
 import io.socket.socketio.server.SocketIoServer;
 
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,13 +49,6 @@ public class WebSocketIOServer {
         @Override
         public void onMessage(WebSocket conn, String message) {
             ((WebSocketAdapter) conn.getAttachment()).emit("message", message);
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, ByteBuffer message) {
-            byte[] data = new byte[message.remaining()];
-            message.get(data);
-            ((WebSocketAdapter) conn.getAttachment()).emit("message", (Object) data);
         }
 
         @Override
