@@ -126,9 +126,12 @@ class BridgeJobsTest {
             Cli.await("the socket server listens", () -> cli.printed().contains("Log socket server listening"));
             browser.connectBlocking();
             Cli.await("the page joined", () -> events.stream().anyMatch(e -> e.startsWith("40")));
-            new Cli("run", "-f", Cli.APP, "-r", Cli.ROOT, "--no-file-server").close();
+            // The line may come while the run's own capture is in place: look in both.
+            Cli run = new Cli("run", "-f", Cli.APP, "-r", Cli.ROOT, "--no-file-server");
+            run.close();
             Cli.await("the page got the log", () -> events.stream().anyMatch(e -> e.startsWith("42[\"log\",\"log:emulator-5554: took an app")));
-            assertTrue(cli.printed().contains("\nlog:emulator-5554: took an app"), cli.printed());
+            String printed = cli.printed() + run.printed();
+            assertTrue(printed.contains("\nlog:emulator-5554: took an app"), printed);
             browser.close();
         }
     }
