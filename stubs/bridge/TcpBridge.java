@@ -4,32 +4,31 @@
  * in Java object serialization, "type:payload". Its devices are serials given when it starts
  * (one by default); a device that takes an app logs a line, and does nothing else.
  *
- * java -jar zennovik-tcp-bridge.jar [serial ...] starts the bridge in the background, waits until
- * it listens and exits; the bridge itself writes to zennovik-tcp-bridge.log beside the jar.
+ * java -jar zennovik-tcp-bridge.jar [serial ...] runs the bridge until a program sends it exit; it
+ * writes what it does to zennovik-tcp-bridge.log beside the jar.
  */
 package bridge;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TcpBridge {
     private static final int PORT = 12983;
-    private static final String SERVE = "--serve";
 
     private final List<String> devices;
     /**
@@ -42,27 +41,9 @@ public class TcpBridge {
     }
 
     public static void main(String[] args) throws Exception {
-        List<String> serials = new ArrayList<>(Arrays.asList(args));
-        if (serials.remove(SERVE)) {
-            new TcpBridge(serials.isEmpty() ? List.of("emulator-5554") : serials).serve();
-            return;
-        }
         File jar = new File(TcpBridge.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath(), SERVE));
-        command.addAll(serials);
-        File log = new File(jar.getParentFile(), "zennovik-tcp-bridge.log");
-        Process bridge = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
-        for (int tries = 0; tries < 100 && bridge.isAlive(); tries++) {
-            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
-                System.out.println("Bridge listening on 127.0.0.1:" + PORT + ", log in " + log);
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        System.out.println("Bridge did not start, see " + log);
-        System.exit(1);
+        System.setOut(new PrintStream(new FileOutputStream(new File(jar.getParentFile(), "zennovik-tcp-bridge.log"), true), true));
+        new TcpBridge(args.length == 0 ? List.of("emulator-5554") : List.of(args)).serve();
     }
 
     private void serve() throws IOException {

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,6 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class BridgeJobsTest {
 
     @BeforeAll
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void startBridge() throws IOException {
         SocketConnectionManager.getInstance().connectToBridge(true);
     }
@@ -73,7 +75,10 @@ class BridgeJobsTest {
         InputStream stdin = System.in;
         System.setIn(new PipedInputStream(typed));
         Path out = dir.resolve("out.xml");
-        try (Cli cli = new Cli("run", "-f", Cli.APP, "-r", Cli.ROOT, "-o", out.toString())) {
+        // run returns once exit is typed, so it has a thread of its own.
+        Thread run = new Thread(() -> new Cli("run", "-f", Cli.APP, "-r", Cli.ROOT, "-o", out.toString()).close());
+        run.start();
+        try {
             Cli.await("the device took the app", () -> !logs.isEmpty());
             String code = Files.readString(out);
             String prefix = "log:emulator-5554: took an app of " + code.length() + " characters, assets at ";
@@ -94,7 +99,9 @@ class BridgeJobsTest {
                     return true;
                 }
             });
+            run.join(10_000);
         } finally {
+            typed.close();
             System.setIn(stdin);
         }
     }

@@ -29,9 +29,10 @@ class BuildTest {
         }
         String code = Files.readString(out).replaceAll("\\s+", "");
         // strings.xml only in values, dimens.xml in values-large too: each placeholder takes the
-        // best folder that has its file.
-        assertEquals("<app><headertitle=\"Hello\"subtitle=\"Welcome\"><footer/></header><textvalue=\"Hello\"size=\"20\"/>"
-                + "<textvalue=\"HiWorld\"/></app><varid=\"user\"value=\"alice\"/>", code);
+        // best folder that has its file. An include without a layout is dropped, a $ in a value is
+        // kept, and greeting_long is not taken for greeting.
+        assertEquals("<app><headertitle=\"Hello\"subtitle=\"Save$5\"><footer/></header><textvalue=\"Hello\"size=\"20\"/>"
+                + "<textvalue=\"Hello&quot;you&quot;\"/><textvalue=\"HiWorld\"/></app><varid=\"user\"value=\"alice\"/>", code);
     }
 
     @Test

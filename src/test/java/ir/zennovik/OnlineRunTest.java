@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -55,7 +56,10 @@ class OnlineRunTest {
     @Test
     void signInCachesTheTokenThatThePanelAccepts() throws Exception {
         assertTrue(runOnline("-u", "ali", "-p", "secret").contains("200"));
-        File[] cached = new File(System.getProperty("java.io.tmpdir"), "zennovik").listFiles();
+        File folder = new File(System.getProperty("java.io.tmpdir"), "zennovik");
+        // No one else may list the folder or read the tokens in it.
+        assertTrue(PosixFilePermissions.toString(Files.getPosixFilePermissions(folder.toPath())).matches("rwx-.--.-"));
+        File[] cached = folder.listFiles();
         assertEquals(1, cached.length);
         byte[] first = Files.readAllBytes(cached[0].toPath());
         // Within 30 minutes the cached token is used, and the file is not written again.

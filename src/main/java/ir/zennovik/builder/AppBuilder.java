@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Entities;
 import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 
@@ -55,6 +56,8 @@ public class AppBuilder {
             doc = codeManipulator.manipulate(doc, null);
         }
         doc = qualifiersManipulate(doc, config.getQualifiers(), config.getRootPath());
+        if (doc == null)
+            throw new IOException("Qualifiers could not be resolved");
         Mustache generator = compiler.compile(new StringReader(doc.toString()), "");
         StringWriter writer = new StringWriter();
         HashMap<String, Object> model = new HashMap<>();
@@ -133,9 +136,9 @@ public class AppBuilder {
                         break;
                     }
                 }
-                // Replaces every occurrence of this placeholder and leaves the closing quote in
-                // place.
-                code = code.replace("@@" + key, value);
+                // Replaces every occurrence of this placeholder, closing quote included, so a longer
+                // key that starts with this one is left alone. The value is escaped for the attribute.
+                code = code.replace("@@" + key + "\"", Entities.escape(value) + "\"");
             }
             return Jsoup.parse(code, Parser.xmlParser());
         } catch (Exception e) {

@@ -79,8 +79,10 @@ public class BuildConfig {
     public void setQualifiers(String[] qualifiers) {
         qualifiersJson = new JsonObject();
         for (String qualifier : qualifiers) {
+                // As with the key-values, anything other than name:value is skipped.
                 String[] split = qualifier.split(":");
-                qualifiersJson.addProperty(split[0], split[1]);
+                if (split.length == 2)
+                    qualifiersJson.addProperty(split[0], split[1]);
         }
     }
 }

@@ -58,9 +58,11 @@ public class DataChunkStream {
 
     private static String[] split(String data, int l) {
         List<String> chunks = new ArrayList<>();
-        // Empty data yields no chunks, so send writes nothing.
+        // Empty data yields one empty chunk, so the receiver still gets its message.
         for (int i = 0; i < data.length(); i = i + l)
             chunks.add(data.substring(i, Math.min(data.length(), i + l)));
+        if (chunks.isEmpty())
+            chunks.add("");
         return chunks.toArray(String[]::new);
     }
 }

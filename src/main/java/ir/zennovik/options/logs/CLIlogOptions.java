@@ -53,9 +53,9 @@ public class CLIlogOptions {
         boolean creatingServer = true;
         while (creatingServer)
             try {
-                HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
                 String resourceFolder = getResourcesFolder();
                 if (resourceFolder != null) {
+                    HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
                     StaticFileServer.create(server, "/logs/", getResourcesFolder(), "index.html");
                     server.start();
                     System.out.println("Log server created on http://127.0.0.1:" + port + "/logs/");

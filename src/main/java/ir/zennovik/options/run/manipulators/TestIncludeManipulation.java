@@ -38,9 +38,8 @@ public class TestIncludeManipulation implements ManipulatorInterface {
                     if (includeNode.parent() != null) {
                         Element newElement = Jsoup.parse(file, Parser.xmlParser());
                         for (Element data : includeNode.children()) {
-                            // Each child supplies one key and value attribute. The key is placed
-                            // inside a regex, so regex characters in it change what matches.
-                            newElement.html(newElement.html().replaceAll("\\{\\{" + data.attr("key") + "}}", data.attr("value")));
+                            // Each child supplies one key and value attribute, both taken literally.
+                            newElement.html(newElement.html().replace("{{" + data.attr("key") + "}}", data.attr("value")));
                         }
                         includeNode.after(newElement.html());
                     }
@@ -52,6 +51,8 @@ public class TestIncludeManipulation implements ManipulatorInterface {
                     System.err.println("Included path not found: " + layoutPath);
                 }
             } catch (IOException e) {
+                // An include that cannot be read, such as one without a layout, is dropped too.
+                includeNode.remove();
                 e.printStackTrace();
             }
         }

@@ -11,9 +11,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.Properties;
 
 import okhttp3.MediaType;
@@ -53,8 +53,9 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
     }
 
     /**
-     * Caches the login token in a properties file under the temp dir's zennovik folder. The file is
-     * named from the MD5 of username plus password, so each account gets its own file.
+     * Caches the login token in a properties file under the temp dir's zennovik folder, which only
+     * its owner may read. The file is named by the hex MD5 of username plus password, so each
+     * account gets its own file.
      */
     private void getToken() throws IOException {
         Properties properties = new Properties();
@@ -62,22 +63,27 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
         File directory = new File(tmpdir + "/zennovik");
         if (!directory.exists())
             directory.mkdir();
+        directory.setReadable(false, false);
+        directory.setReadable(true, true);
+        directory.setExecutable(false, false);
+        directory.setExecutable(true, true);
 
         MessageDigest md = null;
         String fileName = "";
         try {
             md = MessageDigest.getInstance("MD5");
             byte[] theMD5digest = md.digest((getConfig().getUsername() + getConfig().getPassword()).getBytes());
-            fileName = new String(theMD5digest, StandardCharsets.UTF_16);
+            fileName = HexFormat.of().formatHex(theMD5digest);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         File file = new File(directory.getAbsolutePath() + "/" + fileName);
         //Try to get old token
         if (file.exists()) {
-            FileInputStream fi = new FileInputStream(file);
-            // loading properties from properties file
-            properties.load(fi);
+            try (FileInputStream fi = new FileInputStream(file)) {
+                // loading properties from properties file
+                properties.load(fi);
+            }
             if (properties.containsKey("token") && properties.containsKey("time")) {
                 // A cached token is reused for 30 minutes, that is 1000 * 60 * 30 = 1,800,000 ms
                 // after the stored time.
@@ -112,6 +118,7 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
                 io.printStackTrace();
             }
         }
+        response.close();
     }
 
     /**
@@ -131,8 +138,9 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
                 .addHeader("ClientKey", "YOUR_CLIENT_KEY")
                 .build();
 
-        Response response = client.newCall(request).execute();
         // Only the status code is printed. The response body is not read.
-        System.out.println(String.valueOf(response.code()));
+        try (Response response = client.newCall(request).execute()) {
+            System.out.println(String.valueOf(response.code()));
+        }
     }
 }

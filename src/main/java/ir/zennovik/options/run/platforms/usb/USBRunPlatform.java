@@ -26,8 +26,8 @@ public class USBRunPlatform extends ZennovikRunPlatform {
         Thread t = new Thread(() -> {
             runInThread(code);
         });
-        t.join();
         t.start();
+        t.join();
     }
 
     /**

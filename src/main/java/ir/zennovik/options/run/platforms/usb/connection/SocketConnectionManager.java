@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lazily created singleton holding the current SocketClient. Each initialize call replaces that
@@ -80,13 +81,16 @@ public class SocketConnectionManager {
             if (!isBridgeRunning()) {
                 try {
                     Process process = Runtime.getRuntime().exec(new String[]{FileUtils.getJavaJrePath(), "-jar", getJarDirectory() + File.separator + "zennovik-tcp-bridge.jar"}, null, getJarDirectory());
-                    // Blocks until the bridge process exits. Its output is read only afterwards.
-                    int exitCode = process.waitFor();
-                    System.out.println("Bridge exited with code " + exitCode);
-                    System.err.println(new String(process.getInputStream().readAllBytes()));
-                    System.err.println(new String(process.getErrorStream().readAllBytes()));
-                    if (exitCode > 0)
-                        bridgeError = true;
+                    // The bridge is a server and keeps running: one still up after 3 s is taken as
+                    // started. Its output is read only when it exits by then.
+                    if (process.waitFor(3, TimeUnit.SECONDS)) {
+                        int exitCode = process.exitValue();
+                        System.out.println("Bridge exited with code " + exitCode);
+                        System.err.println(new String(process.getInputStream().readAllBytes()));
+                        System.err.println(new String(process.getErrorStream().readAllBytes()));
+                        if (exitCode > 0)
+                            bridgeError = true;
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -127,6 +131,7 @@ public class SocketConnectionManager {
         String s;
         while ((s = stdInput.readLine()) != null) {
             if (s.contains("zennovik-tcp-bridge")) {
+                proc.destroy();
                 return true;
             }
         }
@@ -135,6 +140,7 @@ public class SocketConnectionManager {
         while ((s = stdError.readLine()) != null) {
             System.out.println(s);
         }
+        proc.destroy();
         return false;
     }
 }
