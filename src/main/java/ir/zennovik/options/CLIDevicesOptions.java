@@ -39,7 +39,7 @@ public class CLIDevicesOptions {
         } catch (ParseException ex) {
             System.err.println("Failed to parse command line arguments");
             System.err.println(ex.toString());
-            printAppBundleHelp();
+            printDevicesHelp();
             System.exit(1);
         }
 
@@ -81,7 +81,7 @@ public class CLIDevicesOptions {
         return options;
     }
 
-    private static void printAppBundleHelp() {
+    private static void printDevicesHelp() {
         Options options = createOptions();
 
         HelpFormatter formatter = new HelpFormatter();

@@ -32,7 +32,7 @@ public class CLIExitBridgeOptions {
         } catch (ParseException ex) {
             System.err.println("Failed to parse command line arguments");
             System.err.println(ex.toString());
-            printAppBundleHelp();
+            printExitBridgeHelp();
             System.exit(1);
         }
 
@@ -54,7 +54,7 @@ public class CLIExitBridgeOptions {
         return options;
     }
 
-    private static void printAppBundleHelp() {
+    private static void printExitBridgeHelp() {
         Options options = createOptions();
 
         HelpFormatter formatter = new HelpFormatter();

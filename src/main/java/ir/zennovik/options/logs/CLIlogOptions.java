@@ -42,7 +42,7 @@ public class CLIlogOptions {
         } catch (ParseException ex) {
             System.err.println("Failed to parse command line arguments");
             System.err.println(ex.toString());
-            printAppBundleHelp();
+            printLogsHelp();
             System.exit(1);
         }
 
@@ -133,7 +133,7 @@ public class CLIlogOptions {
         return options;
     }
 
-    private static void printAppBundleHelp() {
+    private static void printLogsHelp() {
         Options options = createOptions();
 
         HelpFormatter formatter = new HelpFormatter();
