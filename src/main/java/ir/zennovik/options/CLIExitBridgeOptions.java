@@ -3,8 +3,6 @@ package ir.zennovik.options;
 import ir.zennovik.options.run.platforms.usb.connection.SocketConnectionManager;
 
 import java.io.IOException;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -22,8 +20,6 @@ public class CLIExitBridgeOptions {
         Options options = createOptions();
 
         CommandLine line = null;
-
-        BlockingQueue<String> queue = new LinkedBlockingDeque<>(1);
 
         try {
             // parse the command line arguments

@@ -131,7 +131,7 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
 
     private void callRunApi(String json) throws IOException {
         RequestBody body = RequestBody.create(json, JSON);
-        okhttp3.Request request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(getPanelUrl() + "/api/developing/miniapp/test/view")
                 .post(body)
                 .addHeader("Authorization", "Bearer " + getConfig().getToken())
@@ -140,7 +140,7 @@ public class OnlineRunPlatform extends ZennovikRunPlatform {
 
         // Only the status code is printed. The response body is not read.
         try (Response response = client.newCall(request).execute()) {
-            System.out.println(String.valueOf(response.code()));
+            System.out.println(response.code());
         }
     }
 }
