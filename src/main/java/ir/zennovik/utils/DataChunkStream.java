@@ -18,11 +18,11 @@ public class DataChunkStream {
 
     public static void send(String data, OutputStream output) throws IOException {
         String[] dataChunks = DataChunkStream.split(data, CHUNK_SIZE);
-        DataOutputStream objectOutput = new DataOutputStream(output);
+        DataOutputStream dataOutput = new DataOutputStream(output);
         int i = 0;
         for (String d : dataChunks) {
             // each chunk is prefixed with "index/lastIndex|"
-            objectOutput.writeUTF(i + "/" + (dataChunks.length - 1) + "|" + d);
+            dataOutput.writeUTF(i + "/" + (dataChunks.length - 1) + "|" + d);
             i++;
         }
     }
@@ -37,11 +37,11 @@ public class DataChunkStream {
             int separator = text.indexOf("|");
             if (separator < 0)
                 throw new IOException("Malformed chunk header");
-            String[] numOf = text.substring(0 ,separator).split("/");
-            if (numOf.length != 2)
+            String[] indexAndTotal = text.substring(0 ,separator).split("/");
+            if (indexAndTotal.length != 2)
                 throw new IOException("Malformed chunk header");
-            index = Integer.parseInt(numOf[0]);
-            int chunkTotal = Integer.parseInt(numOf[1]);
+            index = Integer.parseInt(indexAndTotal[0]);
+            int chunkTotal = Integer.parseInt(indexAndTotal[1]);
             // The first chunk fixes the last index; every later header must repeat it and carry
             // the next index in order.
             if (expected == 0)
@@ -56,11 +56,11 @@ public class DataChunkStream {
         return sb.toString();
     }
 
-    private static String[] split(String data, int l) {
+    private static String[] split(String data, int chunkSize) {
         List<String> chunks = new ArrayList<>();
         // Empty data yields one empty chunk, so the receiver still gets its message.
-        for (int i = 0; i < data.length(); i = i + l)
-            chunks.add(data.substring(i, Math.min(data.length(), i + l)));
+        for (int i = 0; i < data.length(); i = i + chunkSize)
+            chunks.add(data.substring(i, Math.min(data.length(), i + chunkSize)));
         if (chunks.isEmpty())
             chunks.add("");
         return chunks.toArray(String[]::new);
