@@ -26,7 +26,7 @@ import org.jsoup.parser.Parser;
  */
 public class QualifierManager {
 
-    private static QualifierManager _Instance;
+    private static QualifierManager instance;
     private List<String> sizeTypes = Arrays.asList("small", "normal", "large", "xlarge");
     private List<String> ratioTypes = Arrays.asList("long", "notlong");
     private List<String> densityTypes = Arrays.asList("mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi");
@@ -39,10 +39,10 @@ public class QualifierManager {
      * different path.
      */
     public static QualifierManager getInstance(String rootPath) throws URISyntaxException, IOException {
-        if (_Instance == null) {
-            _Instance = new QualifierManager(rootPath);
+        if (instance == null) {
+            instance = new QualifierManager(rootPath);
         }
-        return _Instance;
+        return instance;
     }
 
     /**
