@@ -74,7 +74,6 @@ public class SocketConnectionManager {
             }
         } while (!isConnected() && retryCount < 3);
         //Run bridge and wait again
-        boolean bridgeError = false;
         // When a bridge is listed as running but the connection failed, the method returns still
         // unconnected.
         if (!isConnected()) {
@@ -88,8 +87,6 @@ public class SocketConnectionManager {
                         System.out.println("Bridge exited with code " + exitCode);
                         System.err.println(new String(process.getInputStream().readAllBytes()));
                         System.err.println(new String(process.getErrorStream().readAllBytes()));
-                        if (exitCode > 0)
-                            bridgeError = true;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
