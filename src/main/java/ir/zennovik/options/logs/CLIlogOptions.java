@@ -56,7 +56,7 @@ public class CLIlogOptions {
                 String resourceFolder = getResourcesFolder();
                 if (resourceFolder != null) {
                     HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-                    StaticFileServer.create(server, "/logs/", getResourcesFolder(), "index.html");
+                    StaticFileServer.create(server, "/logs/", resourceFolder, "index.html");
                     server.start();
                     System.out.println("Log server created on http://127.0.0.1:" + port + "/logs/");
                     creatingServer = false;
